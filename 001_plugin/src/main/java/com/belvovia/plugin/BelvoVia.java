@@ -1,6 +1,7 @@
 package com.belvovia.plugin;
 
 import java.util.List;
+import java.util.Random;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -35,6 +36,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
     private SaveHistory saveHistory;
 
     private String lastNotifiedVersion = null;
+    private final Random random = new Random();
 
     @Override
     public void onEnable() {
@@ -266,8 +268,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
         }
 
         if (getConfig().getBoolean("play-sound", false)) {
-            String soundName = getConfig().getString("sound-name", "BLOCK_NOTE_BLOCK_PLING");
-            playGlobalSound(soundName);
+            playGlobalSound(getRandomSound());
         }
 
         // Measures the save call plus the broadcast and sound, not only disk writes.
@@ -323,6 +324,9 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
                 break;
             case "history":
                 sendHistory(sender);
+                break;
+            case "testsound":
+                testSound(sender);
                 break;
             default:
                 sendHelp(sender);
@@ -391,6 +395,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
         sender.sendMessage(colorize("  &7/autosave status  &f- Show current status"));
         sender.sendMessage(colorize("  &7/autosave now     &f- Trigger save-all immediately"));
         sender.sendMessage(colorize("  &7/autosave history &f- Show recent save history"));
+        sender.sendMessage(colorize("  &7/autosave testsound  &f- Test a random sound"));
     }
 
     @EventHandler
@@ -429,17 +434,61 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 
-    private void playGlobalSound(String soundName) {
+    private void testSound(CommandSender sender) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(colorize("&cOnly players can test sounds."));
+            return;
+        }
+
+        String soundName = getRandomSound();
+        float volume = (float) getConfig().getDouble("sound-volume", 1.0);
+        float pitch = (float) getConfig().getDouble("sound-pitch", 1.0);
+
+        player.sendMessage(colorize("&aTesting random sound: &e" + soundName));
+        player.sendMessage(colorize("&7Volume: &f" + volume + " &7| Pitch: &f" + pitch));
+        playSoundToPlayer(player, soundName, volume, pitch);
+    }
+
+    /**
+     * Falls back to sound-name when random-sound is off or its list is empty.
+     */
+    private String getRandomSound() {
+        if (getConfig().getBoolean("random-sound.enabled", false)) {
+            List<String> soundList = getConfig().getStringList("random-sound.sounds");
+            if (soundList != null && !soundList.isEmpty()) {
+                int index = random.nextInt(soundList.size());
+                return soundList.get(index);
+            }
+        }
+        return getConfig().getString("sound-name", "BLOCK_NOTE_BLOCK_PLING");
+    }
+
+    private void playSoundToPlayer(Player player, String soundName, float volume, float pitch) {
+        if (soundName == null || soundName.isEmpty()) {
+            return;
+        }
+
+        // Volume and pitch are kept within 0.1 to 2.0, so a configured 3.0 is played as 2.0.
+        volume = Math.max(0.1f, Math.min(2.0f, volume));
+        pitch = Math.max(0.1f, Math.min(2.0f, pitch));
+
         try {
             // Upper-casing lets the config use lower-case enum names. An unknown name throws
             // IllegalArgumentException, which is logged instead of playing a sound.
             Sound sound = Sound.valueOf(soundName.toUpperCase());
-            for (Player p : Bukkit.getOnlinePlayers()) {
-                p.playSound(p.getLocation(), sound, 1f, 1f);
-            }
+            player.playSound(player.getLocation(), sound, volume, pitch);
         } catch (IllegalArgumentException e) {
             getLogger().warning("Invalid sound name in config: " + soundName
                     + ". Check the Bukkit Sound enum for your server version.");
+        }
+    }
+
+    private void playGlobalSound(String soundName) {
+        float volume = (float) getConfig().getDouble("sound-volume", 1.0);
+        float pitch = (float) getConfig().getDouble("sound-pitch", 1.0);
+
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            playSoundToPlayer(p, soundName, volume, pitch);
         }
     }
 }
