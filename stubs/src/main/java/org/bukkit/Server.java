@@ -41,7 +41,7 @@ public class Server {
      * Everything that reaches the console or a player goes through here, one line at a time.
      */
     public synchronized void print(String line) {
-        out.println("[" + LocalTime.now().withNano(0) + "] " + line);
+        out.printf("[%tT] %s%n", LocalTime.now(), line);
     }
 
     public double[] getTPS() {
