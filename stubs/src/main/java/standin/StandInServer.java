@@ -64,7 +64,7 @@ public class StandInServer extends Server {
         }
         String name = (String) yml.get("name");
         Map<String, Object> declared = (Map<String, Object>) yml.getOrDefault("commands", Map.of());
-        declared.forEach((command, settings) -> commands.put(command.toLowerCase(), new Command(command,
+        declared.forEach((command, settings) -> commands.put(command.toLowerCase(), new Command(
                 settings instanceof Map<?, ?> map && map.get("usage") != null ? map.get("usage").toString() : "/" + command)));
         Map<String, Object> permissions = (Map<String, Object>) yml.getOrDefault("permissions", Map.of());
         permissions.forEach((permission, settings) -> permissionDefaults.put(permission,

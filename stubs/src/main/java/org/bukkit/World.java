@@ -11,10 +11,6 @@ public class World {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void save() {
         server.print("[INFO] Saved world '" + name + "'");
     }

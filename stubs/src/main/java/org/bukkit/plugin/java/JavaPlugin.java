@@ -54,16 +54,8 @@ public class JavaPlugin implements Plugin {
         return description.getName();
     }
 
-    public Server getServer() {
-        return server;
-    }
-
     public PluginDescriptionFile getDescription() {
         return description;
-    }
-
-    public File getDataFolder() {
-        return dataFolder;
     }
 
     public Logger getLogger() {
