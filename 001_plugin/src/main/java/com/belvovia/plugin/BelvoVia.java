@@ -26,6 +26,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
 
     private SchedulerCompat.CancellableTask saveTask;
     private SchedulerCompat.CancellableTask updateCheckTask;
+    private SchedulerCompat.CancellableTask retryTask;
     private long nextSaveTime;
     private long lastSaveTime = -1L;
 
@@ -161,6 +162,11 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
             saveTask.cancel();
             saveTask = null;
         }
+        // A pending low-TPS retry belongs to the timer, so it stops with it.
+        if (retryTask != null) {
+            retryTask.cancel();
+            retryTask = null;
+        }
     }
 
     private void attemptSave() {
@@ -195,7 +201,11 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
             // The countdown now points at the retry rather than the next timer tick. A 10-second
             // delay is 200 ticks.
             nextSaveTime = System.currentTimeMillis() + (delaySeconds * 1000L);
-            SchedulerCompat.runDelayed(this, this::attemptSave, delaySeconds * 20L);
+            // A pending retry is replaced, so one chain runs and cancelTask can stop it.
+            if (retryTask != null) {
+                retryTask.cancel();
+            }
+            retryTask = SchedulerCompat.runDelayed(this, this::attemptSave, delaySeconds * 20L);
             return;
         }
 

@@ -34,7 +34,7 @@ public class SaveHistory {
         this.maxEntries = Math.max(1, maxEntries);
     }
 
-    public void setMaxEntries(int maxEntries) {
+    public synchronized void setMaxEntries(int maxEntries) {
         this.maxEntries = Math.max(1, maxEntries);
         trim();
     }

@@ -174,6 +174,13 @@ class BelvoViaTest {
         assertEquals(1, count(run("autosave history"), "Saved §7in"));
         assertFalse(tick(2399).contains("Running automatic"));
         assertTrue(tick(1).contains("Running automatic"));
+
+        // A reload that turns saving off also stops a pending low-TPS retry.
+        run("tps 10");
+        assertTrue(tick(2400).contains("(attempt 1/3)"));
+        Files.writeString(config, Files.readString(config).replace("\nenabled: true", "\nenabled: false"));
+        run("autosave reload");
+        assertFalse(tick(2400).contains("BelvoVia]"));
     }
 
     @Test
