@@ -120,7 +120,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
     }
 
     private void setupPlaceholderApi() {
-        org.bukkit.plugin.PluginManager pm = Bukkit.getPluginManager();
+        PluginManager pm = Bukkit.getPluginManager();
         if (pm.getPlugin("PlaceholderAPI") != null) {
             try {
                 new BelvoViaExpansion(this).register();
@@ -258,7 +258,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
                         + "world saves) has no flush equivalent — this save will not be guaranteed flushed.");
             }
             for (String worldName : worldFilter) {
-                org.bukkit.World world = Bukkit.getWorld(worldName);
+                World world = Bukkit.getWorld(worldName);
                 if (world != null) {
                     world.save();
                 } else {
