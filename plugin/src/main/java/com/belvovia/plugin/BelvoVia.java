@@ -272,8 +272,7 @@ public class BelvoVia extends JavaPlugin implements CommandExecutor, Listener {
         if (getConfig().getBoolean("broadcast-message", true)) {
             String msg = getConfig().getString("broadcast-text", "&a[AutoSave] &eWorld data has been saved automatically.");
             if (msg != null && !msg.isEmpty()) {
-                String colored = colorize(msg);
-                Bukkit.broadcastMessage(colored);
+                Bukkit.broadcastMessage(colorize(msg));
             }
         }
 
